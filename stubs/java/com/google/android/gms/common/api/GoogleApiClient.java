@@ -52,6 +52,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
+    private volatile boolean connecting = false;
     private volatile boolean connected = false;
 
     private GoogleApiClient(Context context) {
@@ -63,8 +64,14 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
+                // a disconnect() before this runs cancels the connection
+                if (!connecting) {
+                    return;
+                }
+                connecting = false;
                 connected = true;
                 for (ConnectionCallbacks c : callbacks) {
                     c.onConnected(null);
@@ -74,6 +81,7 @@ public class GoogleApiClient {
     }
 
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 
