@@ -13,6 +13,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.tune.Tune;
 import com.ubisoft.drawrace3.SparkActivity;
 
 import java.io.IOException;
@@ -42,6 +43,11 @@ public class HasOffersTracking
 		
 		//Start AppsFlyer tracking
 		AppsFlyerLib.getInstance().startTracking(SparkActivity.thiz.getApplication(), "YOUR_APPSFLYER_DEV_KEY");
+
+		//Start the tracker whose responses reach HasOffersMATResponse
+		Tune tune = Tune.init(SparkActivity.thiz.getApplicationContext(), advertiserId, conversionKey);
+		tune.setListener(new HasOffersMATResponse());
+		tune.measureSession();
 		
 		//Initiate thread for ad id
 		new Thread(new Runnable() 
