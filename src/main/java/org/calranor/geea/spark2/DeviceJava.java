@@ -174,6 +174,9 @@ public class DeviceJava {
                 // sent.
                 if ("".equals(language))
                     language = "AU"; // default = Australia
+                // A task runs only once, so a finished one is replaced for the next request.
+                if (versionChecker.getStatus() == AsyncTask.Status.FINISHED)
+                    versionChecker = new VersionChecker();
         	    versionChecker.execute(language);
             }
             catch(IllegalStateException e){
