@@ -51,11 +51,14 @@ public class NotificationsTest {
 
     // LocalPnManager reads LocalPn.data once per process; this stands for a new process
     private static void restart() throws Exception {
-        for (String name : new String[] {"initialized", "scheduledLocalPn"}) {
-            Field field = LocalPnManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("initialized") ? false : new LinkedList<LocalPn>());
-        }
+        setStatic("initialized", false);
+        setStatic("scheduledLocalPn", new LinkedList<LocalPn>());
+    }
+
+    private static void setStatic(String name, Object value) throws Exception {
+        Field field = LocalPnManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private ShadowAlarmManager alarms() {
