@@ -48,6 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 
 /**
  * Static bridge for the game. Every call goes through SparkActivity.thiz. OnCreate must run before
@@ -72,6 +73,12 @@ public class DeviceJava {
      * it from other threads.
      */
     private static volatile boolean shouldVibrate=false;
+    
+    /**
+     * The pulse loop of the latest Vibrate call. An older loop still sleeping between pulses ends
+     * when it sees that it is no longer this one.
+     */
+    private static volatile Thread vibrationThread=null;
     
     // geolocation
     private static Geolocation mGeolocation=null;
@@ -112,13 +119,15 @@ public class DeviceJava {
         	Log.i("Spark2", "https://play.google.com/store/apps/details?id=com.ubisoft.drawrace3&hl=" + country[0]);
             try {
             	// Gives up after 10 s. Country "FR" requests the page with hl=FR and reads the own
-            	// text of the first softwareVersion element.
-            	newVersion = Jsoup.connect("https://play.google.com/store/apps/details?id=com.ubisoft.drawrace3&hl=" + country[0]).timeout(10000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")  .referrer("http://www.google.com").get().select("div[itemprop=softwareVersion]").first().ownText();
+            	// text of the first softwareVersion element, if the page has one.
+            	Element version = Jsoup.connect("https://play.google.com/store/apps/details?id=com.ubisoft.drawrace3&hl=" + country[0]).timeout(10000).userAgent("Mozilla/5.0 (Windows; U; WindowsNT 5.1; en-US; rv1.8.1.6) Gecko/20070725 Firefox/2.0.0.6")  .referrer("http://www.google.com").get().select("div[itemprop=softwareVersion]").first();
+            	if (version != null)
+            		newVersion = version.ownText();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-			// After an IOException this is still "", so the caller sees state 2 with an empty
-			// version.
+			// After an IOException, or on a page without the element, this is still "", so the
+			// caller sees state 2 with an empty version.
 			return newVersion;
         }
         
@@ -268,6 +277,7 @@ public class DeviceJava {
     
     public static int GetApplicationMemory(){
     	Debug.MemoryInfo memInfo = new Debug.MemoryInfo();
+    	Debug.getMemoryInfo(memInfo);
     	
     	//Log application's private memory
     	Log.e("Spark2", "Device Debug.MemoryInfo.getTotalPrivateClean: " + memInfo.getTotalPrivateClean());
@@ -308,10 +318,14 @@ public class DeviceJava {
     // return formatted device locale
     public static String GetDevicePreferredLanguage() {       
         // Builds a key such as "zh_TW", which maps to "zh-Hant". Unmapped keys such as "en_US" are
-        // returned unchanged.
+        // returned unchanged. A locale with a script, such as Serbian Latin, is looked up first
+        // as "sr_Latn_RS".
         String rawLanguage = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getCountry();
+        String scriptLanguage = Locale.getDefault().getLanguage() + "_" + Locale.getDefault().getScript() + "_" + Locale.getDefault().getCountry();
         // Until OnCreate fills the map, it is empty and the raw form is returned.
-        if (mLanguageLocaleConversionMap.containsKey(rawLanguage)) {
+        if (mLanguageLocaleConversionMap.containsKey(scriptLanguage)) {
+            return mLanguageLocaleConversionMap.get(scriptLanguage);
+        } else if (mLanguageLocaleConversionMap.containsKey(rawLanguage)) {
             return mLanguageLocaleConversionMap.get(rawLanguage);
         } else {
             return rawLanguage;
@@ -614,9 +628,9 @@ public class DeviceJava {
 			pattern[1]=vib_duration;
 			pattern[2]=500;
 						
-			new Thread(){
+			vibrationThread = new Thread(){
 		   		public void run(){
-					for (int i = vib_counts; i > 0; --i){
+					for (int i = vib_counts; i > 0 && vibrationThread == this; --i){
 						if (shouldVibrate) {
 							// The saved count is decremented per pulse so that OnResume replays
 							// only the pulses that remain, not the whole request.
@@ -641,7 +655,8 @@ public class DeviceJava {
 						}
 					}
 		        }
-			}.start();
+			};
+			vibrationThread.start();
 		}
 		else {
 			Log.e("Spark2", "Device does not support Vibrator");
@@ -653,8 +668,10 @@ public class DeviceJava {
     	if (myVib != null) {
     		myVib.cancel();
     	}
-    	// Cleared after cancel so that a running pulse loop also stops at its next iteration.
+    	// Cleared after cancel so that a running pulse loop also stops at its next iteration, and
+    	// OnResume does not replay the stopped pulses.
     	shouldVibrate=false;
+    	saved_timesToVibrate=0;
     }
     
     // ---- geolocation functions ----

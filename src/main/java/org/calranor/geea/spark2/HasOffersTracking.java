@@ -30,7 +30,7 @@ public class HasOffersTracking
 	private Map<String,Object> eventValues = null;
 	
 	/**
-	 * Must run before createEvent, because eventValues is created here.
+	 * Must run before createEvent, because AppsFlyer tracking is started here.
 	 */
 	@SuppressLint("InlinedApi")
 	public void init(
@@ -82,8 +82,6 @@ public class HasOffersTracking
 			_wifimanager = (WifiManager) SparkActivity.thiz.getSystemService(Context.WIFI_SERVICE);}
 		catch (NullPointerException e) {}
 
-		// One map is shared by all later events and is never cleared. Keys put by an earlier event
-		// are sent again with later ones.
 		eventValues = new HashMap<String,Object>();
 		
 		// Called before the advertising ID thread finishes, so the two callbacks can arrive in
@@ -140,8 +138,9 @@ public class HasOffersTracking
 		}
 		else{
 			//-------------	
-			//AF event values
+			//AF event values, a new map for each event so that none carries an earlier one's keys
 			//-------------
+			eventValues = new HashMap<String,Object>();
 			if(level != 0.0f ){
 				eventValues.put("af_level", level);
 				eventValues.put("af_score", score);

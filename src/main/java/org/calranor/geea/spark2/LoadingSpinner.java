@@ -14,6 +14,7 @@ import com.ubisoft.drawrace3.R;
 import com.ubisoft.drawrace3.SparkActivity;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -57,10 +58,10 @@ class LoadingSpinner extends SurfaceView implements Runnable {
 		for (int i = 0; i < l; i++)
 		{
 			//Pass bmp to the image loaded from the device
-			try{ FileInputStream is = new FileInputStream(image[i]); bmp[i] = BitmapFactory.decodeStream(is); }
-			catch (Exception ex){	InputStream is = getResources().openRawResource(R.drawable.icon);	bmp[i] = BitmapFactory.decodeStream(is); }
+			try (FileInputStream is = new FileInputStream(image[i])) { bmp[i] = BitmapFactory.decodeStream(is); }
+			catch (Exception ex){	try (InputStream is = getResources().openRawResource(R.drawable.icon)) { bmp[i] = BitmapFactory.decodeStream(is); } catch (IOException e) { } }
 			//else fall back to the app icon
-			if(bmp[i] == null){	InputStream is = getResources().openRawResource(R.drawable.icon);	bmp[i] = BitmapFactory.decodeStream(is); }
+			if(bmp[i] == null){	try (InputStream is = getResources().openRawResource(R.drawable.icon)) { bmp[i] = BitmapFactory.decodeStream(is); } catch (IOException e) { } }
 			float bmpSizeX = bmp[i].getWidth() * scaleX[i];
 			float bmpSizeY = bmp[i].getHeight() * scaleY[i];
 			// Centres the scaled bitmap on its position. For a 100 px wide image at scale 2 and

@@ -48,9 +48,17 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.UnknownHostException;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +98,7 @@ public class DeviceJavaTest {
         memory.availMem = 300L * 1048576 + 5;
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertEquals(300, DeviceJava.GetAvailableMemory());
-        assertEquals(0, DeviceJava.GetApplicationMemory());
+        assertEquals(3, DeviceJava.GetApplicationMemory());
         assertTrue(DeviceJava.InternalStorageFree() <= DeviceJava.InternalStorageTotal());
         assertTrue(DeviceJava.ExternalStorageFree() > 0 && DeviceJava.ExternalStorageFree() <= DeviceJava.ExternalStorageTotal());
         assertEquals(activity.getCacheDir().getAbsolutePath(), DeviceJava.GetCacheDir());
@@ -304,7 +312,27 @@ public class DeviceJavaTest {
 
     @Test
     public void storeVersionCheck() throws Exception {
-        for (int request = 0; request < 2; request++) {
+        // the store page as served for each country: with the version, or without it
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                if (!"play.google.com".equals(url.getHost())) {
+                    throw new UnknownHostException(url.getHost());
+                }
+                return new HttpURLConnection(url) {
+                    public void connect() {}
+                    public void disconnect() {}
+                    public boolean usingProxy() { return false; }
+                    public int getResponseCode() { return 200; }
+                    public InputStream getInputStream() {
+                        String page = url.getQuery().endsWith("hl=US") ? "<div itemprop=softwareVersion>2.4.1</div>" : "<p>soon</p>";
+                        return new ByteArrayInputStream(page.getBytes());
+                    }
+                };
+            }
+        });
+        for (String[] countryAndVersion : new String[][] {{"US", "2.4.1"}, {"FR", ""}}) {
+            Locale.setDefault(new Locale("en", countryAndVersion[0]));
             DeviceJava.SendStoreVersionRequest();
             // a second request while one runs starts none
             DeviceJava.SendStoreVersionRequest();
@@ -312,11 +340,9 @@ public class DeviceJavaTest {
                 Thread.sleep(50);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            // no network here: the page is not read
             assertEquals(2, DeviceJava.GetStoreVersionRequestState());
-            assertEquals("", DeviceJava.GetStoreVersionResult());
+            assertEquals(countryAndVersion[1], DeviceJava.GetStoreVersionResult());
             assertEquals(0, DeviceJava.GetStoreVersionRequestState());
         }
-        assertEquals(2, ShadowLog.getLogsForTag("Spark2").stream().filter(l -> l.msg.endsWith("details?id=com.ubisoft.drawrace3&hl=US")).count());
     }
 }

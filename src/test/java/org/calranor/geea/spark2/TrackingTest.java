@@ -55,7 +55,8 @@ public class TrackingTest {
         HasOfferJava.HasOffersCreateEvent("win", "3", null, null, null, 0, 0, null, null, null,
             null, null, null, 0, 0, 1, "order-7", null);
         assertTrue(awaitLog(AppsFlyerLib.LOG_TAG, "\"eventName\":\"level\"", "af_level\\\":3", "af_score\\\":50"));
-        assertTrue(awaitLog(AppsFlyerLib.LOG_TAG, "\"eventName\":\"win\"", "af_success\\\":1", "af_content_id\\\":\\\"order-7"));
+        // each event carries its own values only
+        assertTrue(awaitLog(AppsFlyerLib.LOG_TAG, "\"eventName\":\"win\"", "\"eventValue\":\"{\\\"af_success\\\":1,\\\"af_content_id\\\":\\\"order-7\\\"}\""));
     }
 
     @Test
