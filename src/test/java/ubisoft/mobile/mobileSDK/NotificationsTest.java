@@ -104,6 +104,9 @@ public class NotificationsTest {
         assertEquals(3, LocalPnManager.GetScheduled().size());
         assertEquals(0, LocalPnManager.GetScheduled().get(1).GetId());
         assertTrue(activity.getFileStreamPath("LocalPn.data").length() > 0);
+        // the same id again: its alarm carries the new texts
+        LocalPnManager.SchedulePn("Google", 42, 0, fireTime, "Moved", null, "Body", null, null);
+        assertEquals("Moved", shadowOf(alarms().getScheduledAlarms().stream().filter(a -> a.triggerAtTime == fireTime).findFirst().get().operation).getSavedIntent().getStringExtra("title"));
 
         String date = "2031-05-06 07:08:09";
         assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(date).getTime(), LocalPnManager.DateToEpoch(date));
@@ -149,7 +152,8 @@ public class NotificationsTest {
 
         push("title", "News", "body", "Read me", "icon", "icon", "ticker", "Tick", "sound", "ding",
             "vibrate", "300", "action", "URL", "url", "https://example.org/", "group", "news", "group_id", "x");
-        assertEquals(2, notifications().size());
+        // the push and its group's summary
+        assertEquals(3, notifications().size());
         Notification posted = notifications().getNotification(1);
         assertEquals("News", posted.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Read me", posted.extras.getString(Notification.EXTRA_TEXT));
@@ -165,7 +169,7 @@ public class NotificationsTest {
         controller.stop().destroy();
         Utils.msdkState = Utils.MsdkState.MSDK_NOT_RUNNING;
         push("title", "Stored");
-        assertEquals(2, notifications().size());
+        assertEquals(3, notifications().size());
         String[] stored = MsdkGcmReceiver.GetPushes();
         assertEquals("-1", stored[0]);
         assertEquals(3, stored[1].split("\\},\\{").length);

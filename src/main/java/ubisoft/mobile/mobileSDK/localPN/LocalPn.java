@@ -118,9 +118,9 @@ public class LocalPn implements Serializable{
 			i.putExtra("id",	Integer.toString(m_Id));
 
 			
-			// With flags 0, if a PendingIntent matching this id already exists, it is returned as
-			// is, and its earlier extras are kept.
-			PendingIntent pi = PendingIntent.getBroadcast(act, m_Id, i, 0);
+			// If a PendingIntent matching this id already exists, FLAG_UPDATE_CURRENT replaces its
+			// extras with these.
+			PendingIntent pi = PendingIntent.getBroadcast(act, m_Id, i, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Utils.Log(1, "Alarm prepared " + m_fireDate.getTime());
 			// From API 19 on, set() may be delayed; setExact keeps the requested time. RTC does

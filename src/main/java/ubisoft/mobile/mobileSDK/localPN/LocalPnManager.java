@@ -68,9 +68,8 @@ public class LocalPnManager
 			{
 				initialized = true;
 				push_id = 0;
-				try
+				try (FileInputStream door = act.openFileInput("LocalPn.data"))
 				{
-					FileInputStream door = act.openFileInput("LocalPn.data");
 					ObjectInputStream reader = new ObjectInputStream(door);
 					try
 					{
@@ -89,8 +88,6 @@ public class LocalPnManager
 					// A null read here makes scheduledLocalPn null, which is why the check below
 					// exists.
 					scheduledLocalPn = tmp;
-
-					door.close();
 				} catch (FileNotFoundException e) {
 					Utils.Log(3, "LocalPN Init FileNotFoundException: " + e.getMessage());
 				} catch (IOException e) {
@@ -138,12 +135,10 @@ public class LocalPnManager
 		Context act = Utils.GetGameActivity();
 		if (act != null)
 		{	
-			try
+			try (ObjectOutputStream out = new ObjectOutputStream(act.openFileOutput("LocalPn.data", 0)))
 			{
-				ObjectOutputStream out = new ObjectOutputStream(act.openFileOutput("LocalPn.data", 0));
 				out.writeInt(push_id);
 				out.writeObject(scheduledLocalPn);
-				out.close();
 			}
 			catch (FileNotFoundException e)
 			{

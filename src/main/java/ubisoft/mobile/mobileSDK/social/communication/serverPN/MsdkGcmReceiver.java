@@ -166,9 +166,8 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 				res[1] += prefs.getString(PROPERTY_PN + i, "");
 				Utils.LogT(TAG, 0, "push " + i + ": " + res[1]);
 
-				// This is a substring test on the whole stored JSON, not a comparison of the "id"
-				// field.
-				if (startPNId != null && prefs.getString(PROPERTY_PN + i, "").contains(startPNId) == true)
+				// Looks in the stored JSON for the "id" field with the start id as its whole value.
+				if (startPNId != null && prefs.getString(PROPERTY_PN + i, "").contains("\"" + MSDK_PN_ID + "\":" + JSONObject.quote(startPNId)) == true)
 				{
 					res[0] = "0";
 				}
@@ -404,7 +403,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 								mBuilder.setContentIntent(pingIntent);
 								mSummaryBuilder.setContentIntent(pingIntent);
 							}
-							else
+							else if (Utils.GetGameActivityClass(context) != null)
 							{
 								// With the URL action but no url, a tap opens the game activity
 								// instead.
@@ -480,11 +479,14 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 					}
 				}
 
-				// A notification is shown only while the SDK is paused. In any other state that is
-				// not running, the push is stored without being shown.
+				// A notification is shown only while the SDK is paused, with its group's summary when
+				// it has a group. In any other state that is not running, the push is stored without
+				// being shown.
 				if( Utils.msdkState == Utils.MsdkState.MSDK_PAUSED)
 				{
 					mNotificationManager.notify(notifID, mBuilder.build());
+					if (extras.getString(MSDK_PN_GROUP) != null)
+						mNotificationManager.notify(extras.getString(MSDK_PN_GROUP), 0, mSummaryBuilder.build());
 				}
 
 				// Add in shared preferences
