@@ -178,15 +178,15 @@ public class DeviceJava {
     	// A new request starts only when state is not 1. States 0 and 2 both pass.
     	if (!versionChecker.InProgress()){
             try {              
-                String language = GetDeviceCountryCode();
+                String country = GetDeviceCountryCode();
                 // Locale.getCountry returns "" for a language-only locale. In that case "AU" is
                 // sent.
-                if ("".equals(language))
-                    language = "AU"; // default = Australia
+                if ("".equals(country))
+                    country = "AU"; // default = Australia
                 // A task runs only once, so a finished one is replaced for the next request.
                 if (versionChecker.getStatus() == AsyncTask.Status.FINISHED)
                     versionChecker = new VersionChecker();
-        	    versionChecker.execute(language);
+        	    versionChecker.execute(country);
             }
             catch(IllegalStateException e){
                 Log.e("Spark2", "IllegalStateException in SendStoreVersionRequest: ", e);
@@ -263,7 +263,7 @@ public class DeviceJava {
 	   	{
 	   		return mFreq;
 	   	}
-	   	mFreq = Integer.valueOf(line) / 1000;
+	   	mFreq = Integer.parseInt(line) / 1000;
 	   	return mFreq;
     }
 
@@ -284,29 +284,24 @@ public class DeviceJava {
     	Log.e("Spark2", "Device Debug.MemoryInfo.getTotalPrivateDirty: " + memInfo.getTotalPrivateDirty());
 
       	// Both values are in kB. The sum divided by 1024 gives MB, e.g. 2048 + 1024 gives 3.
-      	return (int)((memInfo.getTotalPrivateClean()+ (int)memInfo.getTotalPrivateDirty()) / 1024); // convert kb to mb
+      	return (memInfo.getTotalPrivateClean() + memInfo.getTotalPrivateDirty()) / 1024; // convert kb to mb
     }
     
     public static int GetTotalMemory(){
-		String str1 = "/proc/meminfo";
-		String str2;
-		String[] arrayOfString;
-		long initial_memory = -1;
+		int totalMemory = -1;
 
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-			str2 = localBufferedReader.readLine();
-			arrayOfString = str2.split("\\s+");
+			BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+			String[] fields = reader.readLine().split("\\s+");
 			// The first line of /proc/meminfo is "MemTotal: N kB". The second token, divided by
 			// 1024, gives MB, e.g. 3809052 gives 3719. It returns -1 on IOException.
-			initial_memory = Integer.valueOf(arrayOfString[1]).intValue() / 1024;
-			localBufferedReader.close();
+			totalMemory = Integer.parseInt(fields[1]) / 1024;
+			reader.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-	        return (int)initial_memory;
+	        return totalMemory;
 		}
-		return (int)initial_memory;
+		return totalMemory;
     }
     		
     // return device locale
@@ -364,10 +359,8 @@ public class DeviceJava {
     // return the horizontal pixel density of the connected screen
     public static float GetDevicePpi()
     {
-    	Display display;
-    	DisplayMetrics metrics;
-    	display =  SparkActivity.thiz.getWindowManager().getDefaultDisplay();
-    	metrics = new DisplayMetrics();
+    	Display display = SparkActivity.thiz.getWindowManager().getDefaultDisplay();
+    	DisplayMetrics metrics = new DisplayMetrics();
     	display.getMetrics(metrics);
     	    	
     	// Horizontal density only. Vertical density can differ.
@@ -553,8 +546,8 @@ public class DeviceJava {
     
     // go to Amazon page
     public static void GoToAmazonStorePage() { 
-    	Uri amazonUir = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + SparkActivity.thiz.getPackageName());
-    	Intent myIntent = new Intent(Intent.ACTION_VIEW, amazonUir);
+    	Uri amazonUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + SparkActivity.thiz.getPackageName());
+    	Intent myIntent = new Intent(Intent.ACTION_VIEW, amazonUri);
     	myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     	SparkActivity.thiz.startActivity(myIntent);
     }
@@ -891,9 +884,8 @@ public class DeviceJava {
 	
     // Check if user have been granted in Application settings with specified permission
     public static boolean HasPermission(final String permission) {
-    	boolean result = (ContextCompat.checkSelfPermission(SparkActivity.thiz, permission)
-    			== PackageManager.PERMISSION_GRANTED);
-    	return result;
+    	return ContextCompat.checkSelfPermission(SparkActivity.thiz, permission)
+    			== PackageManager.PERMISSION_GRANTED;
     }	
     
 	// Request a permission to use by the Android Bridge
@@ -911,8 +903,7 @@ public class DeviceJava {
 	public static boolean ShouldShowRequestPermissionRationale(final String permission) {
         // The platform returns false before the first request and after the user has chosen not to
         // be asked again.
-        boolean result = ActivityCompat.shouldShowRequestPermissionRationale(SparkActivity.thiz,permission);
-        return result;
+        return ActivityCompat.shouldShowRequestPermissionRationale(SparkActivity.thiz,permission);
     }
 	
 	public static void ShowApplicationSettings () {
