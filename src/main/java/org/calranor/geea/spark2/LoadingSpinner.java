@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -77,8 +78,8 @@ class LoadingSpinner extends SurfaceView implements Runnable {
 		}
 		//Init surface holder and override on holder begin / end
 		surfaceHolder = getHolder();
-		surfaceHolder.setFormat(-2);
-		surfaceHolder.addCallback(new android.view.SurfaceHolder.Callback() {
+		surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
+		surfaceHolder.addCallback(new SurfaceHolder.Callback() {
 				public void surfaceDestroyed(SurfaceHolder holder) {
 					stop();
 				}
@@ -109,15 +110,15 @@ class LoadingSpinner extends SurfaceView implements Runnable {
 		
 		LoadingSpinner.positionX = new float[positionX.length];
 		LoadingSpinner.positionY = new float[positionY.length];
-		int[]points = DeviceJava.GetDeviceScreenSize();
+		int[] screenSize = DeviceJava.GetDeviceScreenSize();
 		// Positions are fractions of half the screen, measured from the centre. On a 1080 px wide
 		// screen, 0.5 gives 270 + 540 = 810, and -1 gives 0.
 		for(int i=0; i<positionX.length; i++)
 		{
-			int posX = (int)((points[0]/2) * positionX[i]);
-			int poxY = (int)((points[1]/2) * positionY[i]);
-			LoadingSpinner.positionX[i] = posX + (points[0]/2);
-			LoadingSpinner.positionY[i] = poxY + (points[1]/2);
+			int posX = (int)((screenSize[0]/2) * positionX[i]);
+			int posY = (int)((screenSize[1]/2) * positionY[i]);
+			LoadingSpinner.positionX[i] = posX + (screenSize[0]/2);
+			LoadingSpinner.positionY[i] = posY + (screenSize[1]/2);
 		}
 		
 		SparkActivity.thiz.runOnUiThread(new Runnable() {
