@@ -361,7 +361,7 @@ public class Geolocation implements LocationListener, GoogleApiClient.Connection
 		}
 		else 
 		{
-			Log.d("Spark2", "onConnectionFailed " + String.valueOf(connectionResult.getErrorCode()));
+			Log.d("Spark2", "onConnectionFailed " + connectionResult.getErrorCode());
 		}
 	}
 
