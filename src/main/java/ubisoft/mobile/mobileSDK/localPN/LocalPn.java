@@ -44,7 +44,7 @@ public class LocalPn implements Serializable{
 		m_Portal	= p_portal;
 		// Type 0 takes p_pnFireTime as absolute epoch milliseconds. Any other type takes it as an
 		// offset from now, so type 1 with 60000 fires one minute after construction.
-		if (m_pnType == 0)
+		if (m_pnType == LocalPnManager.MSDK_PN_TYPE.MSDK_RTC.ordinal())
 		{
 			m_fireDate	= new Date(p_pnFireTime);
 		}
@@ -68,8 +68,8 @@ public class LocalPn implements Serializable{
 	public LocalPn()
 	{
 		m_Id        = 0;
-		m_pnType    = 0;
-		if (m_pnType == 0)
+		m_pnType    = LocalPnManager.MSDK_PN_TYPE.MSDK_RTC.ordinal();
+		if (m_pnType == LocalPnManager.MSDK_PN_TYPE.MSDK_RTC.ordinal())
 		{
 			m_fireDate	= new Date();
 		}
@@ -125,7 +125,7 @@ public class LocalPn implements Serializable{
 			Utils.Log(1, "Alarm prepared " + m_fireDate.getTime());
 			// From API 19 on, set() may be delayed; setExact keeps the requested time. RTC does
 			// not wake a sleeping device.
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				am.setExact(AlarmManager.RTC, m_fireDate.getTime(), pi);
 			else
 				am.set(AlarmManager.RTC, m_fireDate.getTime(), pi);

@@ -44,9 +44,7 @@ public class LocalPnManager
 	public static long DateToEpoch(String p_date) {
 		SimpleDateFormat df = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss",Locale.getDefault() );
 		try {
-			Date date = (Date)df.parse(p_date);
-			long epoch = date.getTime();
-			return epoch;
+			return df.parse(p_date).getTime();
 		} catch (ParseException e) {
 			Utils.Log(4, "DateToEpoch Can't parse date: " + p_date + "\n" +
 					             "Date format should be: yyyy-mm-dd hh:mm:ss");
@@ -68,9 +66,9 @@ public class LocalPnManager
 			{
 				initialized = true;
 				push_id = 0;
-				try (FileInputStream door = act.openFileInput("LocalPn.data"))
+				try (FileInputStream file = act.openFileInput("LocalPn.data"))
 				{
-					ObjectInputStream reader = new ObjectInputStream(door);
+					ObjectInputStream reader = new ObjectInputStream(file);
 					try
 					{
 						push_id = reader.readInt();
@@ -135,7 +133,7 @@ public class LocalPnManager
 		Context act = Utils.GetGameActivity();
 		if (act != null)
 		{	
-			try (ObjectOutputStream out = new ObjectOutputStream(act.openFileOutput("LocalPn.data", 0)))
+			try (ObjectOutputStream out = new ObjectOutputStream(act.openFileOutput("LocalPn.data", Context.MODE_PRIVATE)))
 			{
 				out.writeInt(push_id);
 				out.writeObject(scheduledLocalPn);
@@ -171,7 +169,6 @@ public class LocalPnManager
 	
 	public static void SchedulePnCct(String params)
 	{
-		System.currentTimeMillis();
 		Utils.Log(1, "SchedulePnCct(" + params + ")");
 
 		// fields: [0] unused, [1] type, [2] fire time, [3] title, [4] ticker, [5] body, [6] sound, [7] icon, then key/value extras
@@ -194,7 +191,7 @@ public class LocalPnManager
 				continue;
 			else if (i == 1) {
 				// Fallback used when the field does not parse.
-				type = 1;
+				type = MSDK_PN_TYPE.MSDK_ELAPSED_REALTIME.ordinal();
 				try {
 					type = Integer.parseInt(paramsSep[i]);
 				} catch (Exception e) {
