@@ -1,5 +1,6 @@
 package ubisoft.mobile.mobileSDK.social.communication.serverPN;
 
+import android.Manifest;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -342,7 +343,7 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 					storedString = extras.getString(MSDK_PN_VIBRATE);
 					if (storedString != null)
 					{
-						if (context.getPackageManager().checkPermission("android.permission.VIBRATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
+						if (context.getPackageManager().checkPermission(Manifest.permission.VIBRATE, context.getPackageName()) == PackageManager.PERMISSION_GRANTED)
 						{
 							long vibrationLength;
 							try
@@ -399,18 +400,18 @@ public class MsdkGcmReceiver extends BroadcastReceiver {
 							if (urlString != null)
 							{
 								Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-								PendingIntent pingIntent = PendingIntent.getActivity(context, 0, urlIntent, 0);
-								mBuilder.setContentIntent(pingIntent);
-								mSummaryBuilder.setContentIntent(pingIntent);
+								PendingIntent contentIntent = PendingIntent.getActivity(context, 0, urlIntent, 0);
+								mBuilder.setContentIntent(contentIntent);
+								mSummaryBuilder.setContentIntent(contentIntent);
 							}
 							else if (Utils.GetGameActivityClass(context) != null)
 							{
 								// With the URL action but no url, a tap opens the game activity
 								// instead.
 								Intent gameIntent = new Intent(context, Utils.GetGameActivityClass(context));
-								PendingIntent pingIntent = PendingIntent.getActivity(context, 0, gameIntent, 0);
-								mBuilder.setContentIntent(pingIntent);
-								mSummaryBuilder.setContentIntent(pingIntent);
+								PendingIntent contentIntent = PendingIntent.getActivity(context, 0, gameIntent, 0);
+								mBuilder.setContentIntent(contentIntent);
+								mSummaryBuilder.setContentIntent(contentIntent);
 							}
 						}
 					}
